@@ -894,6 +894,14 @@ fun SettingsScreen(
                             settingsViewModel.loadKidsContent()
                         },
                     ) {
+                        SettingsSwitchItem(
+                            icon = Icons.Default.ChildCare,
+                            title = "Modo Kids",
+                            subtitle = null,
+                            checked = uiState.isKidsMode,
+                            enabled = true,
+                            onCheckedChange = { settingsViewModel.setKidsModeActive(it) },
+                        )
                         SettingsClickableItem(
                             icon = Icons.Default.Key,
                             title = "Alterar PIN do Modo Kids",
@@ -963,6 +971,14 @@ fun SettingsScreen(
                         icon = Icons.Default.Refresh,
                         title = "Atualizar conteúdo",
                         onClick = onRefreshContent,
+                    )
+                    SettingsSwitchItem(
+                        icon = Icons.Default.Speed,
+                        title = "Modo LITE",
+                        subtitle = null,
+                        checked = uiState.isLiteMode,
+                        enabled = true,
+                        onCheckedChange = { settingsViewModel.openLiteModeDialog() },
                     )
                 }
                 Spacer(modifier = Modifier.height(12.dp))
