@@ -1,11 +1,15 @@
 package com.cbplayer.antenadus
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -29,15 +33,20 @@ abstract class AppTest {
     val data: File = Files.createTempDirectory("panel").toFile()
     var server: HttpServer? = null
     lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun startPanel() {
+        // AndroidViewModelFactory keeps the first Application it saw; each test has an Application of its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         File("stubs/panel/data").copyRecursively(data)
         server = PanelServer.start(8089, data.toPath())
     }
 
     @After
     fun stopPanel() {
+        scenario?.close() // disposes its composition, which would keep later tests busy
         server?.stop(0)
         data.deleteRecursively()
     }
@@ -48,8 +57,10 @@ abstract class AppTest {
         json.writeText(JSONObject(json.readText()).apply(change).toString())
     }
 
+    /** Starts the app, after closing what a former start left. */
     fun launch() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
     /** Launches the app and waits for its settings with the panel's content. */
@@ -70,10 +81,15 @@ abstract class AppTest {
 
     fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Scrolls to the node with [text] where it can be scrolled to, as a person would, and clicks it. */
+    fun click(text: String) = compose.onNodeWithText(text).scrolledTo().performClick()
 
     /** The last node with [text]: under an expanded section, the item rather than the section's title. */
-    fun clickLast(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    fun clickLast(text: String) = compose.onAllNodesWithText(text).onLast().scrolledTo().performClick()
+
+    private fun SemanticsNodeInteraction.scrolledTo() = apply {
+        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
+    }
 
     fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 }
