@@ -1,12 +1,10 @@
 package com.torbevio.cbplayer.feature.splash;
 
-import app.EmitResult;
-import app.FlowCollector;
-import app.MutableUiState;
 import app.SecurityBlockedEvent;
-import app.UiStateHolder;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class SecurityBlockedCollector implements FlowCollector {
     public final SplashViewModel viewModel;
@@ -21,12 +19,9 @@ public final class SecurityBlockedCollector implements FlowCollector {
         SecurityBlockedEvent securityBlockedEvent = (SecurityBlockedEvent) obj;
         // A null event leaves the UI state untouched and still completes normally.
         if (securityBlockedEvent != null) {
-            MutableUiState uiState = this.viewModel._uiState;
-            SplashUiState.PanelSecurityBlocked blocked = new SplashUiState.PanelSecurityBlocked(securityBlockedEvent.reason);
-            UiStateHolder holder = (UiStateHolder) uiState;
-            holder.updateState(null, blocked);
+            this.viewModel._uiState.setValue(new SplashUiState.PanelSecurityBlocked(securityBlockedEvent.reason));
         }
         // Returns directly in every case, so this collector never suspends.
-        return EmitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

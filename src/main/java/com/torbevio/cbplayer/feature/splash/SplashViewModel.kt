@@ -3,11 +3,10 @@ package com.torbevio.cbplayer.feature.splash
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import app.MutableUiState
 import app.SecurityBlockedEvent
-import app.UiStateHolder
 import com.torbevio.cbplayer.Panel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -21,7 +20,7 @@ sealed class SplashUiState {
 /** Loads the panel at start: a security block from it becomes PanelSecurityBlocked, else the app is Ready. */
 class SplashViewModel(application: Application) : AndroidViewModel(application) {
     @JvmField
-    val _uiState: MutableUiState<SplashUiState> = UiStateHolder(SplashUiState.Loading)
+    val _uiState = MutableStateFlow<SplashUiState>(SplashUiState.Loading)
     val uiState: StateFlow<SplashUiState> = _uiState
 
     init {
