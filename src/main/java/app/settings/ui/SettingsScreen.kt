@@ -109,8 +109,8 @@ fun SpeedIndicator(speed: Double) {
         speed >= 15 -> Color(0xFFEAB308)
         else -> ErrorColor
     }
-    // The label uses the same thresholds as the color. Change all three when blocks together.
-    val lable = when {
+    // The label uses the same thresholds as the color. Change all three blocks together.
+    val label = when {
         speed >= 75 -> "Excelente"
         speed >= 30 -> "Boa"
         speed >= 15 -> "Regular"
@@ -128,7 +128,7 @@ fun SpeedIndicator(speed: Double) {
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Text(
-                text = "Qualidade: $lable",
+                text = "Qualidade: $label",
                 color = color,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
